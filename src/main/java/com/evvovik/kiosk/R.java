@@ -1,0 +1,203 @@
+package com.evvovik.kiosk;
+
+public final class R {
+    private R() {}
+    public static final class color {
+        private color() {}
+        public static int brand_accent = 0x7f020000;
+        public static int brand_background = 0x7f020001;
+    }
+    public static final class drawable {
+        private drawable() {}
+        public static int ic_print = 0x7f040000;
+    }
+    public static final class id {
+        private id() {}
+        public static int battery = 0x7f050027;
+        public static int bt_device = 0x7f050029;
+        public static int bt_hint = 0x7f05002a;
+        public static int bt_pair = 0x7f05002b;
+        public static int bt_refresh = 0x7f05002c;
+        public static int bt_section = 0x7f05002d;
+        public static int color_accent = 0x7f05002f;
+        public static int color_accent_swatch = 0x7f050030;
+        public static int color_background = 0x7f050031;
+        public static int color_background_swatch = 0x7f050032;
+        public static int colors_reset = 0x7f050033;
+        public static int conn_bluetooth = 0x7f050034;
+        public static int conn_network = 0x7f050035;
+        public static int conn_usb = 0x7f050036;
+        public static int connection = 0x7f050037;
+        public static int export_setup = 0x7f050039;
+        public static int home_screen = 0x7f05003b;
+        public static int host = 0x7f05003c;
+        public static int import_setup = 0x7f05003f;
+        public static int jobs = 0x7f050042;
+        public static int kiosk_lock = 0x7f050043;
+        public static int kiosk_url = 0x7f050044;
+        public static int m_android_settings = 0x7f050047;
+        public static int m_back = 0x7f050048;
+        public static int m_pause = 0x7f050049;
+        public static int m_reload = 0x7f05004a;
+        public static int m_resume = 0x7f05004b;
+        public static int m_settings = 0x7f05004c;
+        public static int maintenance_title = 0x7f05004d;
+        public static int offline = 0x7f050052;
+        public static int offline_retry = 0x7f050053;
+        public static int offline_text = 0x7f050054;
+        public static int open_kiosk = 0x7f050055;
+        public static int origins = 0x7f050056;
+        public static int paper = 0x7f050057;
+        public static int paused_banner = 0x7f050058;
+        public static int paused_resume = 0x7f050059;
+        public static int paused_text = 0x7f05005a;
+        public static int pin_button = 0x7f05005b;
+        public static int port = 0x7f05005c;
+        public static int queue_all = 0x7f05005d;
+        public static int queue_discard = 0x7f05005e;
+        public static int queue_list = 0x7f05005f;
+        public static int queue_retry = 0x7f050060;
+        public static int refresh = 0x7f050061;
+        public static int save = 0x7f050064;
+        public static int setup_open = 0x7f050065;
+        public static int setup_panel = 0x7f050066;
+        public static int status = 0x7f050067;
+        public static int test_print = 0x7f050070;
+        public static int title = 0x7f050074;
+        public static int usb_permission = 0x7f050075;
+        public static int web_container = 0x7f050076;
+    }
+    public static final class layout {
+        private layout() {}
+        public static int activity_kiosk = 0x7f070000;
+        public static int activity_maintenance = 0x7f070001;
+        public static int activity_settings = 0x7f070002;
+    }
+    public static final class string {
+        private string() {}
+        public static int app_name = 0x7f080000;
+        public static int battery = 0x7f080001;
+        public static int battery_done = 0x7f080002;
+        public static int bt_choose = 0x7f080003;
+        public static int bt_no_adapter = 0x7f080004;
+        public static int bt_none = 0x7f080005;
+        public static int bt_not_paired = 0x7f080006;
+        public static int bt_off = 0x7f080007;
+        public static int bt_pair = 0x7f080008;
+        public static int bt_permission = 0x7f080009;
+        public static int bt_printer_tag = 0x7f08000a;
+        public static int bt_refresh = 0x7f08000b;
+        public static int channel_name = 0x7f08000c;
+        public static int color_accent = 0x7f08000d;
+        public static int color_background = 0x7f08000e;
+        public static int color_hint = 0x7f08000f;
+        public static int colors_help = 0x7f080010;
+        public static int colors_label = 0x7f080011;
+        public static int colors_reset = 0x7f080012;
+        public static int conn_bluetooth = 0x7f080013;
+        public static int conn_network = 0x7f080014;
+        public static int conn_usb = 0x7f080015;
+        public static int connection_label = 0x7f080016;
+        public static int discard = 0x7f080017;
+        public static int err_bt_device = 0x7f080018;
+        public static int err_color = 0x7f080019;
+        public static int err_generic = 0x7f08001a;
+        public static int err_host = 0x7f08001b;
+        public static int err_lock_needs_pin = 0x7f08001c;
+        public static int err_lock_needs_url = 0x7f08001d;
+        public static int err_port = 0x7f08001e;
+        public static int home_screen = 0x7f08001f;
+        public static int host_hint = 0x7f080020;
+        public static int jobs_label = 0x7f080021;
+        public static int kiosk_label = 0x7f080022;
+        public static int kiosk_lock = 0x7f080023;
+        public static int kiosk_lock_help = 0x7f080024;
+        public static int kiosk_offline = 0x7f080025;
+        public static int kiosk_paused = 0x7f080026;
+        public static int kiosk_url_hint = 0x7f080027;
+        public static int m_android_settings = 0x7f080028;
+        public static int m_back = 0x7f080029;
+        public static int m_pause = 0x7f08002a;
+        public static int m_reload = 0x7f08002b;
+        public static int m_resume = 0x7f08002c;
+        public static int m_settings = 0x7f08002d;
+        public static int maintenance_title = 0x7f08002e;
+        public static int no_jobs = 0x7f08002f;
+        public static int none = 0x7f080030;
+        public static int notification_text = 0x7f080031;
+        public static int open_kiosk = 0x7f080032;
+        public static int origins_hint = 0x7f080033;
+        public static int origins_label = 0x7f080034;
+        public static int paper_58_384 = 0x7f080035;
+        public static int paper_80_512 = 0x7f080036;
+        public static int paper_80_576 = 0x7f080037;
+        public static int paper_label = 0x7f080038;
+        public static int pin_change = 0x7f080039;
+        public static int pin_hint = 0x7f08003a;
+        public static int pin_locked_out = 0x7f08003b;
+        public static int pin_mismatch = 0x7f08003c;
+        public static int pin_new_hint = 0x7f08003d;
+        public static int pin_repeat_hint = 0x7f08003e;
+        public static int pin_rules = 0x7f08003f;
+        public static int pin_saved = 0x7f080040;
+        public static int pin_set = 0x7f080041;
+        public static int pin_title = 0x7f080042;
+        public static int pin_wrong = 0x7f080043;
+        public static int port_hint = 0x7f080044;
+        public static int queue_discard_all = 0x7f080045;
+        public static int queue_discard_confirm = 0x7f080046;
+        public static int queue_discard_one = 0x7f080047;
+        public static int queue_discarded = 0x7f080048;
+        public static int queue_empty = 0x7f080049;
+        public static int queue_help = 0x7f08004a;
+        public static int queue_label = 0x7f08004b;
+        public static int queue_none = 0x7f08004c;
+        public static int queue_print = 0x7f08004d;
+        public static int queue_print_all = 0x7f08004e;
+        public static int queue_print_failed = 0x7f08004f;
+        public static int queue_printed = 0x7f080050;
+        public static int queue_printing = 0x7f080051;
+        public static int queue_row = 0x7f080052;
+        public static int queue_state_auto = 0x7f080053;
+        public static int queue_state_held = 0x7f080054;
+        public static int queue_waiting = 0x7f080055;
+        public static int refresh = 0x7f080056;
+        public static int resume_kiosk = 0x7f080057;
+        public static int retry_now = 0x7f080058;
+        public static int save = 0x7f080059;
+        public static int saved = 0x7f08005a;
+        public static int service_unreachable = 0x7f08005b;
+        public static int setup_applied = 0x7f08005c;
+        public static int setup_apply = 0x7f08005d;
+        public static int setup_copied = 0x7f08005e;
+        public static int setup_export = 0x7f08005f;
+        public static int setup_hint = 0x7f080060;
+        public static int setup_import = 0x7f080061;
+        public static int setup_label = 0x7f080062;
+        public static int setup_needed = 0x7f080063;
+        public static int setup_open = 0x7f080064;
+        public static int status_text = 0x7f080066;
+        public static int test_failed = 0x7f080067;
+        public static int test_print = 0x7f080068;
+        public static int test_sent = 0x7f080069;
+        public static int title_version = 0x7f08006a;
+        public static int usb_asked = 0x7f08006b;
+        public static int usb_granted = 0x7f08006c;
+        public static int usb_none = 0x7f08006d;
+        public static int usb_permission = 0x7f08006e;
+    }
+    public static final class style {
+        private style() {}
+        public static int AppThemeDark = 0x7f090000;
+        public static int AppThemeLight = 0x7f090001;
+        public static int Hint = 0x7f090002;
+        public static int KioskScreenTheme = 0x7f090003;
+        public static int MenuButton = 0x7f090004;
+        public static int SectionLabel = 0x7f090005;
+    }
+    public static final class xml {
+        private xml() {}
+        public static int device_filter = 0x7f0b0000;
+        public static int network_security_config = 0x7f0b0001;
+    }
+}
