@@ -327,7 +327,7 @@ class SettingsActivity : Activity() {
             val background = formProfileColor(colorBackground, R.string.color_background)
             Profile(
                 kioskUrl = url,
-                allowedOrigins = parsedOrigins,
+                extraOrigins = parsedOrigins,
                 connection = when {
                     networkSelected -> PrinterConnection.NETWORK
                     bluetoothSelected -> PrinterConnection.BLUETOOTH

@@ -1,5 +1,7 @@
 package com.evvovik.kiosk.config
 
+import java.net.URI
+
 /**
  * Pure URL-origin policy with no Android types.
  *

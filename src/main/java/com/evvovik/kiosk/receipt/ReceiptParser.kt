@@ -104,7 +104,7 @@ object ReceiptParser {
                     ?: fail("char must be one printable ASCII character"),
             )
             "image" -> ReceiptLine.Image(
-                pngBytes = line.base64("data", MAX_IMAGE_BYTES),
+                data = line.base64("data", MAX_IMAGE_BYTES),
                 widthMm = (line.numberOrNull("widthMm") ?: 48.0).coerceIn(5.0, 72.0),
             )
             "qr" -> ReceiptLine.Qr(
