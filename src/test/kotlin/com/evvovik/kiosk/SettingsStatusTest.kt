@@ -3,11 +3,7 @@ package com.evvovik.kiosk
 import android.app.AlertDialog
 import android.app.PendingIntent
 import android.content.Intent
-import android.hardware.usb.IUsbSerialReader
-import android.hardware.usb.UsbConfiguration
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbEndpoint
-import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.os.PowerManager
@@ -117,10 +113,7 @@ class SettingsStatusTest {
         fun toast(id: Int) = assertEquals(a.getString(id), ShadowToast.getTextOfLatestToast())
         a.click(R.id.usb_permission)
         toast(R.string.usb_none)
-        val iface = UsbInterface(0, 0, null, 7, 1, 2).apply { setEndpoints(arrayOf(UsbEndpoint(1, 2, 64, 0))) }
-        val conf = UsbConfiguration(1, null, 0, 0).apply { setInterfaces(arrayOf(iface)) }
-        val dev = UsbDevice.Builder("/dev/bus/usb/001/002", 1, 2, 0, 0, 0, null, null, "1", arrayOf(conf), null,
-            false, false, false, false, false).build(IUsbSerialReader.Default())
+        val dev = usbDevice("/dev/bus/usb/001/002", UsbConstants.USB_CLASS_PRINTER)
         usb.addOrUpdateUsbDevice(dev, false)
         a.click(R.id.usb_permission)
         toast(R.string.usb_asked)

@@ -1,6 +1,12 @@
 package com.evvovik.kiosk
 
 import android.content.Intent
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
 import android.os.Looper
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
@@ -31,6 +37,15 @@ class PrinterSocket : Closeable {
     fun received(): ByteArray = synchronized(bytes) { bytes.toByteArray() }
 
     override fun close() = server.close()
+}
+
+/** A USB device with one interface of class [cls] that has a bulk OUT endpoint. */
+fun usbDevice(name: String, cls: Int): UsbDevice {
+    val iface = UsbInterface(0, 0, null, cls, 0, 0)
+    iface.setEndpoints(arrayOf(UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
+    val conf = UsbConfiguration(1, null, 0, 0).apply { setInterfaces(arrayOf(iface)) }
+    return UsbDevice.Builder(name, 0x0416, 0x5011, 0, 0, 0, null, null, "1", arrayOf(conf), null,
+        false, false, false, false, false).build(IUsbSerialReader.Default())
 }
 
 /** Runs the main looper until [done] holds (work on other threads posts back to it), for at most 10 s. */

@@ -1,15 +1,12 @@
 package com.evvovik.kiosk.printer
 
-import android.hardware.usb.IUsbSerialReader
-import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
-import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
-import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import com.evvovik.kiosk.PrinterSocket
 import com.evvovik.kiosk.idleUntil
+import com.evvovik.kiosk.usbDevice
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -42,14 +39,6 @@ class PrintersTest {
         companion object { val sent = ByteArrayOutputStream() }
     }
 
-    private fun device(name: String, cls: Int): UsbDevice {
-        val iface = UsbInterface(0, 0, null, cls, 0, 0)
-        iface.setEndpoints(arrayOf(UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
-        val conf = UsbConfiguration(1, null, 0, 0).apply { setInterfaces(arrayOf(iface)) }
-        return UsbDevice.Builder(name, 0x0416, 0x5011, 0, 0, 0, null, null, "1", arrayOf(conf), null,
-            false, false, false, false, false).build(IUsbSerialReader.Default())
-    }
-
     @Test
     fun network() {
         val socket = PrinterSocket()
@@ -70,10 +59,10 @@ class PrintersTest {
         val app = RuntimeEnvironment.getApplication()
         val usb = shadowOf(app.getSystemService(UsbManager::class.java))
         val p = UsbPrinter(app)
-        usb.addOrUpdateUsbDevice(device("/dev/bus/usb/001/001", UsbConstants.USB_CLASS_HID), true)
+        usb.addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/001", UsbConstants.USB_CLASS_HID), true)
         assertEquals(PrintFailure.NO_PRINTER, failure(p.write(bytes)))
         assertFalse(p.status().connected)
-        val printer = device("/dev/bus/usb/001/002", UsbConstants.USB_CLASS_PRINTER)
+        val printer = usbDevice("/dev/bus/usb/001/002", UsbConstants.USB_CLASS_PRINTER)
         usb.addOrUpdateUsbDevice(printer, false)
         assertEquals(PrintFailure.NO_PERMISSION, failure(p.write(bytes)))
         assertFalse(p.status().connected)
