@@ -26,17 +26,19 @@ class PrinterSocket : Closeable {
     private val bytes = ByteArrayOutputStream()
     val port: Int get() = server.localPort
 
-    init {
-        thread(isDaemon = true) {
-            runCatching {
-                while (true) server.accept().use { s -> s.getInputStream().readBytes().let { synchronized(bytes) { bytes.write(it) } } }
-            }
+    private val acceptor = thread(isDaemon = true) {
+        runCatching {
+            while (true) server.accept().use { s -> s.getInputStream().readBytes().let { synchronized(bytes) { bytes.write(it) } } }
         }
     }
 
     fun received(): ByteArray = synchronized(bytes) { bytes.toByteArray() }
 
-    override fun close() = server.close()
+    /** Waits for the accept thread too: a blocked accept() can still take a connection until it returns. */
+    override fun close() {
+        server.close()
+        acceptor.join(5_000)
+    }
 }
 
 /** A USB device with one interface of class [cls] that has a bulk OUT endpoint. */
