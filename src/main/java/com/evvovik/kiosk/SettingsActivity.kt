@@ -489,6 +489,8 @@ class SettingsActivity : Activity() {
     // --- Status --------------------------------------------------------------------------------------------
 
     private fun refresh() {
+        // A delayed refresh can come after onDestroy has shut the executor down; the screen is gone then.
+        if (io.isShutdown) return
         io.execute {
             val serviceLine = try {
                 // This runs on the io thread because HttpURLConnection blocks and must not run on
@@ -593,10 +595,9 @@ class SettingsActivity : Activity() {
                     else -> getString(R.string.queue_print_failed, r.failure)
                 }
                 toast(message)
+                // On the main thread, like onDestroy, so that refresh() sees whether the screen is gone.
+                refresh()
             }
-            // This runs on the io thread after the print finishes. refresh() queues its own task
-            // on the same single-thread executor, so it runs after this one.
-            refresh()
         }
     }
 
@@ -652,8 +653,11 @@ class SettingsActivity : Activity() {
             } catch (e: Exception) {
                 getString(R.string.service_unreachable, e.javaClass.simpleName)
             }
-            runOnUiThread { toast(message) }
-            refresh()
+            runOnUiThread {
+                toast(message)
+                // On the main thread, like onDestroy, so that refresh() sees whether the screen is gone.
+                refresh()
+            }
         }
     }
 

@@ -19,8 +19,10 @@ import com.evvovik.kiosk.config.KioskConfig
 import com.evvovik.kiosk.config.PrinterConnection
 import com.evvovik.kiosk.config.Profile
 import com.evvovik.kiosk.config.StaffPin
+import com.evvovik.kiosk.kiosk.KioskActivity
 import com.evvovik.kiosk.kiosk.PinPrompt
 import com.evvovik.kiosk.kiosk.StaffSession
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -79,6 +81,12 @@ class SettingsFormTest {
         a.click(R.id.save)
         assertEquals(listOf("https://c.example", "h", 9102, false), config.run { listOf(kioskUrl, networkHost, networkPort, kioskEnabled) })
         assertTrue(restarted())
+        // Open Kiosk saves, leaves, and the refresh that the save posted must not outlive the screen.
+        val c = open()
+        c.get().click(R.id.open_kiosk)
+        assertEquals(KioskActivity::class.java.name, shadowOf(c.get()).nextStartedActivity.component!!.className)
+        c.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     @Test fun invalidFormIsNotSaved() {

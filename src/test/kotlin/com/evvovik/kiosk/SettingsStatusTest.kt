@@ -13,7 +13,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.evvovik.kiosk.config.KioskConfig
 import com.evvovik.kiosk.config.PrinterConnection
+import com.evvovik.kiosk.printer.Printer
+import com.evvovik.kiosk.printer.PrinterStatus
 import com.evvovik.kiosk.printer.UsbPrinter
+import com.evvovik.kiosk.printer.WriteResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -104,6 +107,29 @@ class SettingsStatusTest {
         a.click(R.id.queue_discard)
         confirm()
         assertEquals(0, q.size())
+    }
+
+    @Test
+    fun leavingWhileWaitingReceiptsPrint() = withService {
+        PrintRuntime.queue!!.enqueue(byteArrayOf(1), "A-1", null, "no-printer")
+        val crashes = mutableListOf<Throwable>()
+        var worker: Thread? = null
+        // A printer still busy when the screen goes: it returns once the screen's executor is shut down.
+        PrintRuntime.printer = object : Printer {
+            override fun write(bytes: ByteArray): WriteResult {
+                worker = Thread.currentThread().apply { setUncaughtExceptionHandler { _, e -> crashes += e } }
+                runCatching { Thread.sleep(10_000) }
+                return WriteResult.Ok
+            }
+            override fun status() = PrinterStatus(true, emptyMap())
+        }
+        val c = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        c.get().click(R.id.queue_retry)
+        idleUntil { worker != null }
+        c.pause().stop().destroy()
+        worker!!.join()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
