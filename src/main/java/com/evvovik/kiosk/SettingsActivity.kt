@@ -108,7 +108,7 @@ class SettingsActivity : Activity() {
         colorAccent = findViewById(R.id.color_accent)
         colorBackground = findViewById(R.id.color_background)
         findViewById<TextView>(R.id.title).text = getString(
-            R.string.title_version, getString(R.string.app_name), "0.5.0"
+            R.string.title_version, getString(R.string.app_name), BuildConfig.VERSION_NAME
         )
         paper.adapter = ArrayAdapter(
             this, android.R.layout.simple_spinner_dropdown_item,
@@ -150,7 +150,7 @@ class SettingsActivity : Activity() {
         findViewById<Button>(R.id.battery).setOnClickListener { requestBatteryExemption() }
 
         // POST_NOTIFICATIONS (Android 13+) is needed for the service notification to appear.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
@@ -247,7 +247,7 @@ class SettingsActivity : Activity() {
         val link = AndroidBluetoothLink(this)
         if (!link.hasPermission()) {
             btHint.setText(R.string.bt_permission)
-            if (askPermission && Build.VERSION.SDK_INT >= 31) {
+            if (askPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), REQUEST_BLUETOOTH)
             }
             setBluetoothChoices(emptyList())
@@ -520,7 +520,8 @@ class SettingsActivity : Activity() {
             runOnUiThread {
                 showWaiting(waiting, timeFormat)
                 status.text = getString(
-                    R.string.status_text, 9100, config.connection.name, origins, serviceLine, queueText
+                    R.string.status_text, KioskConfig.SERVICE_PORT, config.connection.name, origins, serviceLine,
+                    queueText
                 )
                 jobs.text = jobsText
             }
@@ -697,9 +698,9 @@ class SettingsActivity : Activity() {
 
     /** Calls the local print service and returns the response code and body. */
     private fun http(method: String, path: String, body: String?): Pair<Int, String> {
-        // The local service is reached on loopback port 9100, the same port the status text
-        // reports.
-        val connection = URL("http://127.0.0.1:9100$path").openConnection() as HttpURLConnection
+        // The local service is reached on loopback port SERVICE_PORT, the same port the status
+        // text reports.
+        val connection = URL("http://127.0.0.1:${KioskConfig.SERVICE_PORT}$path").openConnection() as HttpURLConnection
         connection.requestMethod = method
         // The connect timeout is short, so a dead service is reported quickly. The read timeout is
         // longer to give a print time to complete.

@@ -9,6 +9,7 @@ import android.util.Log
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import com.evvovik.kiosk.BuildConfig
 import com.evvovik.kiosk.R
 import com.evvovik.kiosk.SettingsActivity
 import com.evvovik.kiosk.config.KioskConfig
@@ -37,7 +38,7 @@ class MaintenanceActivity : Activity() {
 
         KioskTheme.style(this, findViewById(android.R.id.content))
         findViewById<TextView>(R.id.maintenance_title).text =
-            getString(R.string.maintenance_title, getString(R.string.app_name), "0.5.0")
+            getString(R.string.maintenance_title, getString(R.string.app_name), BuildConfig.VERSION_NAME)
 
         findViewById<Button>(R.id.m_back).setOnClickListener { finish() }
         findViewById<Button>(R.id.m_reload).setOnClickListener {

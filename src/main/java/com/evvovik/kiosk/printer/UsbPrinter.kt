@@ -154,7 +154,8 @@ class UsbPrinter(private val context: Context) : Printer {
         val devices = usb.deviceList.values
         // The class order is the outer loop, so a Printer-class interface on any device beats a
         // vendor-specific one on an earlier device.
-        return sequenceOf(7, 255).firstNotNullOfOrNull { wantedClass ->
+        val classes = sequenceOf(UsbConstants.USB_CLASS_PRINTER, UsbConstants.USB_CLASS_VENDOR_SPEC)
+        return classes.firstNotNullOfOrNull { wantedClass ->
             devices.firstNotNullOfOrNull { device ->
                 (0 until device.interfaceCount).firstNotNullOfOrNull { index ->
                     val iface = device.getInterface(index)
