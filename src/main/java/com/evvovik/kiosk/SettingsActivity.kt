@@ -286,15 +286,14 @@ class SettingsActivity : Activity() {
     private fun setBluetoothChoices(choices: List<AndroidBluetoothLink.Paired>) {
         btChoices = choices
         val labels = choices.map {
-            var label = "${it.name} (${it.address})"
-            label = when {
+            val label = "${it.name} (${it.address})"
+            when {
                 // The unpaired tag is checked before the printer tag, so a stale saved entry
                 // always reads as "not paired".
                 it.address == btUnpaired -> getString(R.string.bt_not_paired, label)
                 it.isPrinter -> getString(R.string.bt_printer_tag, label)
                 else -> label
             }
-            label
         }
         btDevice.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, labels)
     }
@@ -407,7 +406,7 @@ class SettingsActivity : Activity() {
 
     private fun setPin() {
         val scale = resources.displayMetrics.density
-        val width = (24 * scale).toInt()
+        val pad = (24 * scale).toInt()
         val first = EditText(this).apply {
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
             hint = getString(R.string.pin_new_hint)
@@ -418,7 +417,7 @@ class SettingsActivity : Activity() {
         }
         val fields = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(width, width / 2, width, 0)
+            setPadding(pad, pad / 2, pad, 0)
             addView(first)
             addView(second)
         }
