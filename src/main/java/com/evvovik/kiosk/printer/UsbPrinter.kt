@@ -46,9 +46,7 @@ class UsbPrinter(private val context: Context) : Printer {
             closeLocked()
             return@synchronized WriteResult.Failed(PrintFailure.NO_PRINTER, "no USB printer attached")
         }
-        /**
-         * Checked on every job because permission can be missing for a newly attached device.
-         */
+        // Checked on every job because permission can be missing for a newly attached device.
         if (!usb.hasPermission(target.device)) {
             // requestPermission() shows the system dialog; the caller retries after it's granted.
             return@synchronized WriteResult.Failed(
@@ -56,9 +54,7 @@ class UsbPrinter(private val context: Context) : Printer {
                 "USB permission not granted for ${target.device.deviceName}",
             )
         }
-        /**
-         * Reuses the cached session when the same device is still selected.
-         */
+        // Reuses the cached session when the same device is still selected.
         val op = openLocked(target) ?: return@synchronized WriteResult.Failed(
             PrintFailure.WRITE_FAILED, "could not open ${target.device.deviceName}")
         var offset = 0

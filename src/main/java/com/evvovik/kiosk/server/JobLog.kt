@@ -19,10 +19,8 @@ class JobLog(private val capacity: Int = 50) {
 
     @Synchronized
     fun add(entry: Entry) {
-        /**
-         * Newest goes to the front, so the oldest entry is trimmed from the back: with capacity
-         * 50, the 51st add drops the first one.
-         */
+        // Newest goes to the front, so the oldest entry is trimmed from the back: with capacity
+        // 50, the 51st add drops the first one.
         entries.addFirst(entry)
         while (entries.size > capacity) entries.removeLast()
     }

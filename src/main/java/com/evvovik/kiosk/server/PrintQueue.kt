@@ -53,9 +53,7 @@ class PrintQueue(
     private val printing = AtomicBoolean(false)
 
     init {
-        /**
-         * Creates the queue directory up front; an existing directory is left as it is.
-         */
+        // Creates the queue directory up front; an existing directory is left as it is.
         dir.mkdirs()
     }
 
@@ -65,7 +63,7 @@ class PrintQueue(
         val now = clock()
         // The zero-padded 13-digit millisecond prefix makes file-name order match enqueue order,
         // which jobs() relies on for oldest-first; the 8-character suffix keeps two jobs in the
-        // same millisecond apart, e.g. "0001700000000000-1a2b3c4d".
+        // same millisecond apart, e.g. "1700000000000-1a2b3c4d".
         val id = "%013d-%s".format(now, UUID.randomUUID().toString().take(8))
         // A job is only enqueued after a failed print, so it starts with one attempt and that
         // error recorded.
